@@ -1,0 +1,205 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Recall stage: scatters 10 or 15 glyph items over the ground area and shows them through four
+ * rounds.
+ */
+public final class ItemStage {
+    GameScreen canvas;
+    int phase = 0;
+    // Items on screen (10..15).
+    int itemCount = 0;
+    private int kind = 0;
+    private int variant = 0;
+    private int spriteId = 0;
+
+    boolean shaking;
+    // Item blinking during phase 4.
+    int blinkIndex = 0;
+
+    int step = 0;
+
+    int selected = -1;
+    // Minimum spacing between two identical items.
+    int margin;
+
+    int[][] items;
+    int level = 0;
+    // Current recall round.
+    int round = 0;
+    int index = 0;
+
+    long elapsed = 0L;
+    // Per level: [itemCount, kind, variant].
+    // kind: 0 = any of the 16 glyphs, 1 = glyphs 0..9, 2 = glyphs 10..15.
+    // variant: sprite set id.
+    int[][] configs = {
+        {10, 0, 0}, {10, 1, 0}, {15, 2, 0}, {15, 0, 0},
+        {10, 0, 4}, {10, 1, 2}, {15, 2, 2}, {15, 0, 1}
+    };
+
+    int[][] spriteRects = {
+        {0, 0, 5, 9}, {5, 0, 3, 9}, {8, 0, 6, 9}, {14, 0, 5, 9},
+        {19, 0, 7, 9}, {26, 0, 5, 9}, {32, 0, 5, 9}, {37, 0, 6, 9},
+        {43, 0, 7, 9}, {50, 0, 6, 9}, {56, 0, 9, 11}, {65, 0, 12, 9},
+        {77, 0, 11, 9}, {88, 0, 9, 11}, {97, 0, 9, 9}, {107, 0, 16, 9}
+    };
+
+    boolean done = false;
+    boolean revealAll = false;
+    boolean finished = false;
+    int delay = 0;
+
+    public ItemStage(GameScreen canvas1, int i) {
+        canvas = canvas1;
+        phase = 0;
+        level = i;
+        GameEngine.loadSounds();
+    }
+
+    public final void paintStage(Graphics g) {
+        switch(phase) {
+        case 1:
+            GameScreen.setFullClip(g);
+            g.setColor(0xe82c1);
+            g.drawLine(0, GameEngine.lastMonth - 14, GameEngine.screenWidth, GameEngine.lastMonth - 14);
+            canvas.drawGround(g);
+            if(round > 0) {
+                canvas.drawScoreBox(g, round + 1);
+            }
+            GameScreen.setFullClip(g);
+            canvas.drawArrows(g, false, true, -1, 4, true);
+            // Shows the round as, for example, "1/4" when round is 0.
+            canvas.drawTitleBar(g, new StringBuffer().append(String.valueOf(round + 1)).append("/").append(4).toString(), 56, false);
+            return;
+
+        case 5:
+            canvas.drawGameHud(g, delay);
+            return;
+
+        case 2:
+        case 4:
+            GameScreen.setFullClip(g);
+            g.setColor(0xe82c1);
+            g.drawLine(0, GameEngine.lastMonth - 14, GameEngine.screenWidth, GameEngine.lastMonth - 14);
+            canvas.drawGround(g);
+            for(int j = 0; j < itemCount; j++)
+                if(items[3][j] == 0 && (phase == 2 || revealAll || phase == 4 && (elapsed % 1000L > 500L && j == blinkIndex || j != blinkIndex) || (finished))) {
+                    g.drawImage(canvas.getImage(GameScreen.numeroCaseIndex), items[0][j], items[1][j], 3);
+                    GameScreen.drawSprite(g, canvas.getImage(spriteId), spriteRects[items[2][j]][0], spriteRects[items[2][j]][1], spriteRects[items[2][j]][2], spriteRects[items[2][j]][3], 0, items[0][j], items[1][j], 3);
+                }
+
+            if(shaking) {
+                // One particle per paint, at a random x across the screen and a random y between
+                // the two band bounds.
+                canvas.spawnParticle(0 + (GameEngine.random.nextInt() & 0x7fffffff) % (GameEngine.screenWidth + 1), canvas.getBandBound(0) + (GameEngine.random.nextInt() & 0x7fffffff) % (canvas.getBandBound(1) - canvas.getBandBound(0) + 1), (byte)(0 + (GameEngine.random.nextInt() & 0x7fffffff) % 4));
+            }
+            GameScreen.setFullClip(g);
+            canvas.drawArrows(g, false, true, -1, 4, true);
+            canvas.drawTitleBar(g, new StringBuffer().append(String.valueOf(round + 1)).append("/").append(4).toString(), 56, false);
+            if(finished) {
+                canvas.drawWipe(g);
+            }
+            return;
+
+        case 3:
+            GameScreen.setFullClip(g);
+            g.setColor(0xe82c1);
+            g.drawLine(0, GameEngine.lastMonth - 14, GameEngine.screenWidth, GameEngine.lastMonth - 14);
+            canvas.drawGround(g);
+            for(int k = 0; k < itemCount; k++)
+                if(items[3][k] == 0) {
+                    g.drawImage(canvas.getImage(GameScreen.numeroCaseIndex), items[0][k], items[1][k], 3);
+                    GameScreen.drawSprite(g, canvas.getImage(spriteId), spriteRects[items[2][k]][0], spriteRects[items[2][k]][1], spriteRects[items[2][k]][2], spriteRects[items[2][k]][3], 0, items[0][k], items[1][k], 3);
+                }
+
+            GameScreen.setFullClip(g);
+            canvas.drawArrows(g, false, true, -1, 4, true);
+            canvas.drawTitleBar(g, new StringBuffer().append(String.valueOf(round + 1)).append("/").append(4).toString(), 56, false);
+            if(finished) {
+                canvas.drawWipe(g);
+            }
+            return;
+        }
+    }
+
+    final void setupStage(int i) {
+        int j = 0;
+        int k = 0;
+        int l = 0;
+        itemCount = configs[i][0];
+        kind = configs[i][1];
+        variant = configs[i][2];
+        if(items != null) {
+            items = null;
+        }
+        // Every item starts hidden (row 3 set to 1); drawing needs that flag cleared to 0.
+        items = new int[4][itemCount];
+        for(int i1 = 0; i1 < itemCount; i1++) {
+            switch(kind) {
+            case 0:
+                items[2][i1] = 0 + (GameEngine.random.nextInt() & 0x7fffffff) % 16;
+                break;
+
+            case 1:
+                items[2][i1] = 0 + (GameEngine.random.nextInt() & 0x7fffffff) % 10;
+                break;
+
+            case 2:
+                items[2][i1] = 0 + (GameEngine.random.nextInt() & 0x7fffffff) % 6 + 10;
+                break;
+            }
+            // Only variants 0, 1, 2 and 4 choose a sprite set; any other value leaves spriteId
+            // unchanged.
+            switch(variant) {
+            case 0:
+                spriteId = GameScreen.typoIndex;
+                break;
+
+            case 1:
+                spriteId = GameScreen.typo0Index;
+                break;
+
+            case 2:
+                spriteId = GameScreen.typo2Index;
+                break;
+
+            case 4:
+                spriteId = GameScreen.typo4Index;
+                break;
+            }
+            // Retry random positions until no identical item lies within margin.
+            boolean flag = false;
+            while(!flag) {
+                flag = true;
+                // x runs from 5 + w/2 to screenWidth - 5 - w/2; with width 176 and w 20 that is
+                // 15..161. The screen must be wider than w + 10.
+                j = 5 + (GameEngine.random.nextInt() & 0x7fffffff) % (GameEngine.screenWidth - canvas.getImageWidth(spriteId) - 5 - 5 + 1) + (canvas.getImageWidth(spriteId) >> 1);
+                // y runs from 18 + w/2 to lastMonth - 19 - w/2, which keeps items above the ground
+                // line drawn at lastMonth - 14.
+                k = 5 + (GameEngine.random.nextInt() & 0x7fffffff) % (GameEngine.lastMonth - 13 - 14 - canvas.getImageWidth(spriteId) - 5 - 5 + 1) + 13 + (canvas.getImageWidth(spriteId) >> 1);
+                for(int j1 = 0; j1 < i1; j1++) {
+                    // Only identical glyphs are compared: their centres must differ by at least 2
+                    // * margin on x or on y.
+                    if(items[2][i1] == items[2][j1] && j + margin > items[0][j1] - margin && j - margin < items[0][j1] + margin && k + margin > items[1][j1] - margin && k - margin < items[1][j1] + margin) {
+                        flag = false;
+                        break;
+                    }
+                }
+            }
+            items[0][i1] = j;
+            items[1][i1] = k;
+            items[3][i1] = 1;
+        }
+        blinkIndex = 0;
+        step = 0;
+        elapsed = 0L;
+        finished = false;
+    }
+
+    static void releaseSounds() {
+        GameEngine.stopSound(32769);
+        GameEngine.stopSound(32770);
+        GameEngine.stopSound(32771);
+    }
+}
