@@ -54,39 +54,125 @@ public final class ItemStage {
         canvas = canvas1;
         phase = 0;
         level = i;
+        // The widest glyph cell is 16 px, so identical glyphs end at least 16 px apart.
+        margin = 8;
         GameEngine.loadSounds();
+    }
+
+    /**
+     * Four rounds: learn the items (phase 2), an empty board (3), then key how many items had the
+     * glyph that blinks alone (4). After round four the result screen shows (5).
+     */
+    public final void update(long l) {
+        elapsed += l;
+        switch(phase) {
+        case 0:
+        case 1:
+            // Rounds after the first wait for their popup to be gone.
+            if(round > 0 && !canvas.updatePopup(l)) {
+                return;
+            }
+            // configs holds four rounds for each level.
+            setupStage(level * 4 + round);
+            for(int j = 0; j < itemCount; j++) {
+                items[3][j] = 0;
+            }
+            selected = -1;
+            revealAll = false;
+            shaking = false;
+            phase = 2;
+            return;
+
+        case 2:
+            if(elapsed > 3000L) {
+                for(int j = 0; j < itemCount; j++) {
+                    items[3][j] = 1;
+                }
+                elapsed = 0L;
+                phase = 3;
+            }
+            return;
+
+        case 3:
+            if(elapsed > 1000L) {
+                blinkIndex = 0 + (GameEngine.random.nextInt() & 0x7fffffff) % itemCount;
+                items[3][blinkIndex] = 0;
+                elapsed = 0L;
+                phase = 4;
+            }
+            return;
+
+        case 4:
+            if(finished) {
+                if(canvas.updateWipe(0, l)) {
+                    round++;
+                    if(round < 4) {
+                        phase = 1;
+                    } else {
+                        // Four rounds of 25 keep the score within 100, so it fits in a byte.
+                        canvas.addHistory(0, (byte)delay, level);
+                        releaseSounds();
+                        GameScreen.resetSoftKey();
+                        phase = 5;
+                    }
+                }
+            } else if(revealAll) {
+                if(elapsed > 1500L) {
+                    finished = true;
+                    canvas.startWipe();
+                }
+            } else if(selected != -1) {
+                int count = 0;
+                for(int j = 0; j < itemCount; j++) {
+                    if(items[2][j] == items[2][blinkIndex]) {
+                        count++;
+                    }
+                    items[3][j] = 0;
+                }
+                if(selected == count) {
+                    delay += 25;
+                    GameEngine.playOnce(32769);
+                } else {
+                    GameEngine.playOnce(32770);
+                    shaking = true;
+                }
+                revealAll = true;
+                elapsed = 0L;
+            }
+            return;
+        }
     }
 
     public final void paintStage(Graphics g) {
         switch(phase) {
         case 1:
-            GameScreen.setFullClip(g);
+            GameScreen.resetClip(g);
             g.setColor(0xe82c1);
-            g.drawLine(0, GameEngine.lastMonth - 14, GameEngine.screenWidth, GameEngine.lastMonth - 14);
-            canvas.drawGround(g);
+            g.drawLine(0, GameEngine.screenHeight - 14, GameEngine.screenWidth, GameEngine.screenHeight - 14);
+            canvas.drawBackground(g);
             if(round > 0) {
-                canvas.drawScoreBox(g, round + 1);
+                canvas.drawScorePopup(g, round + 1);
             }
-            GameScreen.setFullClip(g);
-            canvas.drawArrows(g, false, true, -1, 4, true);
+            GameScreen.resetClip(g);
+            canvas.drawSoftkeys(g, false, true, -1, 4, true);
             // Shows the round as, for example, "1/4" when round is 0.
-            canvas.drawTitleBar(g, new StringBuffer().append(String.valueOf(round + 1)).append("/").append(4).toString(), 56, false);
+            canvas.drawHeader(g, new StringBuffer().append(String.valueOf(round + 1)).append("/").append(4).toString(), 56, false);
             return;
 
         case 5:
-            canvas.drawGameHud(g, delay);
+            canvas.drawResultScreen(g, delay);
             return;
 
         case 2:
         case 4:
-            GameScreen.setFullClip(g);
+            GameScreen.resetClip(g);
             g.setColor(0xe82c1);
-            g.drawLine(0, GameEngine.lastMonth - 14, GameEngine.screenWidth, GameEngine.lastMonth - 14);
-            canvas.drawGround(g);
+            g.drawLine(0, GameEngine.screenHeight - 14, GameEngine.screenWidth, GameEngine.screenHeight - 14);
+            canvas.drawBackground(g);
             for(int j = 0; j < itemCount; j++)
                 if(items[3][j] == 0 && (phase == 2 || revealAll || phase == 4 && (elapsed % 1000L > 500L && j == blinkIndex || j != blinkIndex) || (finished))) {
                     g.drawImage(canvas.getImage(GameScreen.numeroCaseIndex), items[0][j], items[1][j], 3);
-                    GameScreen.drawSprite(g, canvas.getImage(spriteId), spriteRects[items[2][j]][0], spriteRects[items[2][j]][1], spriteRects[items[2][j]][2], spriteRects[items[2][j]][3], 0, items[0][j], items[1][j], 3);
+                    GameScreen.drawRegion(g, canvas.getImage(spriteId), spriteRects[items[2][j]][0], spriteRects[items[2][j]][1], spriteRects[items[2][j]][2], spriteRects[items[2][j]][3], 0, items[0][j], items[1][j], 3);
                 }
 
             if(shaking) {
@@ -94,28 +180,28 @@ public final class ItemStage {
                 // the two band bounds.
                 canvas.spawnParticle(0 + (GameEngine.random.nextInt() & 0x7fffffff) % (GameEngine.screenWidth + 1), canvas.getBandBound(0) + (GameEngine.random.nextInt() & 0x7fffffff) % (canvas.getBandBound(1) - canvas.getBandBound(0) + 1), (byte)(0 + (GameEngine.random.nextInt() & 0x7fffffff) % 4));
             }
-            GameScreen.setFullClip(g);
-            canvas.drawArrows(g, false, true, -1, 4, true);
-            canvas.drawTitleBar(g, new StringBuffer().append(String.valueOf(round + 1)).append("/").append(4).toString(), 56, false);
+            GameScreen.resetClip(g);
+            canvas.drawSoftkeys(g, false, true, -1, 4, true);
+            canvas.drawHeader(g, new StringBuffer().append(String.valueOf(round + 1)).append("/").append(4).toString(), 56, false);
             if(finished) {
                 canvas.drawWipe(g);
             }
             return;
 
         case 3:
-            GameScreen.setFullClip(g);
+            GameScreen.resetClip(g);
             g.setColor(0xe82c1);
-            g.drawLine(0, GameEngine.lastMonth - 14, GameEngine.screenWidth, GameEngine.lastMonth - 14);
-            canvas.drawGround(g);
+            g.drawLine(0, GameEngine.screenHeight - 14, GameEngine.screenWidth, GameEngine.screenHeight - 14);
+            canvas.drawBackground(g);
             for(int k = 0; k < itemCount; k++)
                 if(items[3][k] == 0) {
                     g.drawImage(canvas.getImage(GameScreen.numeroCaseIndex), items[0][k], items[1][k], 3);
-                    GameScreen.drawSprite(g, canvas.getImage(spriteId), spriteRects[items[2][k]][0], spriteRects[items[2][k]][1], spriteRects[items[2][k]][2], spriteRects[items[2][k]][3], 0, items[0][k], items[1][k], 3);
+                    GameScreen.drawRegion(g, canvas.getImage(spriteId), spriteRects[items[2][k]][0], spriteRects[items[2][k]][1], spriteRects[items[2][k]][2], spriteRects[items[2][k]][3], 0, items[0][k], items[1][k], 3);
                 }
 
-            GameScreen.setFullClip(g);
-            canvas.drawArrows(g, false, true, -1, 4, true);
-            canvas.drawTitleBar(g, new StringBuffer().append(String.valueOf(round + 1)).append("/").append(4).toString(), 56, false);
+            GameScreen.resetClip(g);
+            canvas.drawSoftkeys(g, false, true, -1, 4, true);
+            canvas.drawHeader(g, new StringBuffer().append(String.valueOf(round + 1)).append("/").append(4).toString(), 56, false);
             if(finished) {
                 canvas.drawWipe(g);
             }
@@ -175,9 +261,9 @@ public final class ItemStage {
                 // x runs from 5 + w/2 to screenWidth - 5 - w/2; with width 176 and w 20 that is
                 // 15..161. The screen must be wider than w + 10.
                 j = 5 + (GameEngine.random.nextInt() & 0x7fffffff) % (GameEngine.screenWidth - canvas.getImageWidth(spriteId) - 5 - 5 + 1) + (canvas.getImageWidth(spriteId) >> 1);
-                // y runs from 18 + w/2 to lastMonth - 19 - w/2, which keeps items above the ground
-                // line drawn at lastMonth - 14.
-                k = 5 + (GameEngine.random.nextInt() & 0x7fffffff) % (GameEngine.lastMonth - 13 - 14 - canvas.getImageWidth(spriteId) - 5 - 5 + 1) + 13 + (canvas.getImageWidth(spriteId) >> 1);
+                // y runs from 18 + w/2 to screenHeight - 19 - w/2, which keeps items above the ground
+                // line drawn at screenHeight - 14.
+                k = 5 + (GameEngine.random.nextInt() & 0x7fffffff) % (GameEngine.screenHeight - 13 - 14 - canvas.getImageWidth(spriteId) - 5 - 5 + 1) + 13 + (canvas.getImageWidth(spriteId) >> 1);
                 for(int j1 = 0; j1 < i1; j1++) {
                     // Only identical glyphs are compared: their centres must differ by at least 2
                     // * margin on x or on y.

@@ -70,16 +70,63 @@ public final class MatchStage {
         this.canvas = canvas;
         nextState = 0;
         this.level = level;
-        tiles = this.canvas.computeButtonLayout(3, 3, 4);
+        tiles = this.canvas.getMenuPositions(3, 3, 4);
         cellWidth = (short) (tiles[3][1] - tiles[0][1]);
         GameEngine.loadSounds();
     }
 
+    /**
+     * Tiles show by their stage (0 shown, 1 gone, 2 fading through cursorFrames 1..3, 3 blinked
+     * off); symbols show on fully shown tiles only, as the state reveals them.
+     */
+    public final void paintStage(Graphics g) {
+        if (state == 7) {
+            canvas.drawResultScreen(g, score);
+            return;
+        }
+        GameScreen.resetClip(g);
+        canvas.drawBackground(g);
+        GameScreen.resetClip(g);
+        for (int i = 0; i < tiles.length; i++) {
+            if (tiles[i][3] == 0 || tiles[i][3] == 2) {
+                // Frame 0 is the tile at rest, drawn with the full-size frame 1.
+                int frame = Math.max(tiles[i][2], 1);
+                GameScreen.drawRegion(g, canvas.getImage(GameScreen.cadrePetitIndex), cursorFrames[frame][0],
+                    cursorFrames[frame][1], cursorFrames[frame][2], cursorFrames[frame][3], 0, tiles[i][0],
+                    tiles[i][1], 3);
+            }
+        }
+        switch (state) {
+        case 2: // the cue alone, to be learned
+            drawFrame(g, tiles[4][0], tiles[4][1], layout[0][1]);
+            break;
+
+        case 4: // the flash of every symbol on its tile
+        case 6: // the sweep reveals the entries up to cursor
+            for (int i = 0; i < count; i++) {
+                if ((state == 4 || i <= cursor) && tiles[layout[i][0]][3] == 0) {
+                    drawFrame(g, tiles[layout[i][0]][0], tiles[layout[i][0]][1], layout[i][1]);
+                }
+            }
+            if (state == 6 && !won && tiles[target][3] == 0) {
+                g.drawImage(canvas.getImage(GameScreen.cadreMissIndex), tiles[target][0], tiles[target][1], 3);
+            }
+            break;
+        }
+        canvas.drawSoftkeys(g, false, true, -1, 4, true);
+        canvas.drawHeader(g, (misses + 1) + "/10", 34, false);
+        if (state == 1) {
+            canvas.drawScorePopup(g, misses + 1);
+        } else if (state == 8) {
+            drawLabel(g, won);
+        }
+    }
+
     final void drawLabel(Graphics g, boolean flag) {
         if (flag) {
-            canvas.drawTimeBox(g, 45);
+            canvas.drawMessagePopup(g, 45);
         } else {
-            canvas.drawTimeBox(g, 47);
+            canvas.drawMessagePopup(g, 47);
         }
     }
 
@@ -88,7 +135,7 @@ public final class MatchStage {
      * the cell at (9, 9).
      */
     final void drawFrame(Graphics g, int x, int y, int frame) {
-        GameScreen.drawSprite(g, canvas.getImage(GameScreen.symbolesIndex),
+        GameScreen.drawRegion(g, canvas.getImage(GameScreen.symbolesIndex),
             frameRects[frame][0], frameRects[frame][1], frameRects[frame][2], frameRects[frame][3], 0, x, y, 3);
     }
 
@@ -120,7 +167,7 @@ public final class MatchStage {
             canvas.loadImage(GameScreen.cadrePetitIndex);
             canvas.loadImage(GameScreen.symbolesIndex);
             canvas.loadImage(GameScreen.cadreMissIndex);
-            canvas.layoutBands();
+            canvas.initBand();
             Object obj = null;
             nextState = 1;
             return;
@@ -186,9 +233,9 @@ public final class MatchStage {
                 } else {
                     // At most 10 rounds score 10 each, so score stays at or below 100 and fits in
                     // a byte.
-                    canvas.recordEntry(1, (byte)score, level);
+                    canvas.addHistory(1, (byte)score, level);
                     releaseSounds();
-                    GameScreen.flushInput();
+                    GameScreen.resetSoftKey();
                     Object obj6 = null;
                     nextState = 7;
                 }
@@ -261,14 +308,14 @@ public final class MatchStage {
 
         case 1: // wait for the scroll to finish
         case 3:
-            if (canvas.updateScroll(l)) {
+            if (canvas.updatePopup(l)) {
                 state++;
                 resetTimer();
             }
             return;
 
         case 8:
-            if (canvas.updateScroll(l)) {
+            if (canvas.updatePopup(l)) {
                 state = 0;
                 resetTimer();
             }
@@ -348,6 +395,7 @@ public final class MatchStage {
         cursor = -1;
         matches = -1;
         target = -1;
+        won = false;
         elapsed = 0L;
     }
 
