@@ -258,12 +258,12 @@ public final class ItemStage {
             boolean flag = false;
             while(!flag) {
                 flag = true;
-                // x runs from 5 + w/2 to screenWidth - 5 - w/2; with width 176 and w 20 that is
-                // 15..161. The screen must be wider than w + 10.
-                j = 5 + (GameEngine.random.nextInt() & 0x7fffffff) % (GameEngine.screenWidth - canvas.getImageWidth(spriteId) - 5 - 5 + 1) + (canvas.getImageWidth(spriteId) >> 1);
+                // x runs from 5 + w/2 to screenWidth - 5 - w/2, w being the item's tile; with width
+                // 176 and w 16 that is 13..163. The screen must be wider than w + 10.
+                j = 5 + (GameEngine.random.nextInt() & 0x7fffffff) % (GameEngine.screenWidth - canvas.getImageWidth(GameScreen.numeroCaseIndex) - 5 - 5 + 1) + (canvas.getImageWidth(GameScreen.numeroCaseIndex) >> 1);
                 // y runs from 18 + w/2 to screenHeight - 19 - w/2, which keeps items above the ground
                 // line drawn at screenHeight - 14.
-                k = 5 + (GameEngine.random.nextInt() & 0x7fffffff) % (GameEngine.screenHeight - 13 - 14 - canvas.getImageWidth(spriteId) - 5 - 5 + 1) + 13 + (canvas.getImageWidth(spriteId) >> 1);
+                k = 5 + (GameEngine.random.nextInt() & 0x7fffffff) % (GameEngine.screenHeight - 13 - 14 - canvas.getImageWidth(GameScreen.numeroCaseIndex) - 5 - 5 + 1) + 13 + (canvas.getImageWidth(GameScreen.numeroCaseIndex) >> 1);
                 for(int j1 = 0; j1 < i1; j1++) {
                     // Only identical glyphs are compared: their centres must differ by at least 2
                     // * margin on x or on y.

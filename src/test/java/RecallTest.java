@@ -73,12 +73,18 @@ public class RecallTest {
         }
     }
 
+    // Fifteen items of six glyphs: placed within the sheet's width instead of a tile's, the items
+    // crowded the middle and the retries could find no free place.
     @Test
-    public void identicalGlyphsEndAtLeastTwiceTheMarginApart() {
+    public void identicalGlyphsEndAtLeastTwiceTheMarginApartAcrossTheGround() {
         ItemStage stage = new ItemStage(GameScreen.instance, 0);
+        int left = GameEngine.screenWidth;
+        int right = 0;
         for (int setup = 0; setup < 20; setup++) {
             stage.setupStage(2);
             for (int a = 0; a < stage.itemCount; a++) {
+                left = Math.min(left, stage.items[0][a]);
+                right = Math.max(right, stage.items[0][a]);
                 for (int b = 0; b < a; b++) {
                     if (stage.items[2][a] == stage.items[2][b]) {
                         assertTrue(Math.abs(stage.items[0][a] - stage.items[0][b]) >= 16
@@ -87,5 +93,6 @@ public class RecallTest {
                 }
             }
         }
+        assertTrue(left < GameEngine.screenWidth / 4 && right > GameEngine.screenWidth * 3 / 4);
     }
 }
