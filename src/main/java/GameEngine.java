@@ -43,7 +43,6 @@ public final class GameEngine extends Canvas implements Runnable {
     private static Player[] players;
     // Key bits pressed since the game thread last looked; digit n is 1 << n.
     private static int pendingKeys = 0;
-    private static int lastKey = -1;
 
     private GameScreen screen;
     MatchStage matchStage;
@@ -296,18 +295,16 @@ public final class GameEngine extends Canvas implements Runnable {
         if (bit != 0) {
             synchronized (GameEngine.class) {
                 pendingKeys |= bit;
-                lastKey = bit;
             }
         }
     }
 
     /**
-     * Drops the pending keys in mask and sets the last key to key (-1: none).
+     * Drops the pending keys in mask; the key GameScreen passes is not kept.
      */
     static void resetKey(int mask, int key) {
         synchronized (GameEngine.class) {
             pendingKeys &= ~mask;
-            lastKey = key;
         }
     }
 
