@@ -1585,11 +1585,15 @@ public final class GameScreen {
     public final void commitScores() {
         int count;
         // Same ring rule as addHistory. The count is read from the last slot of score row 0 and
-        // written back to the last slot of every row.
+        // written back to the last slot of every row; once full, all four rows and the rating row
+        // shift together so that each index stays one commit.
         if ((count = scoreHistory[0][scoreHistory[0].length - 1]) + 1 > scoreHistory[0].length - 2) {
             count = scoreHistory[0].length - 2;
             for (int i = 0; i < scoreHistory[0].length - 2; i++) {
-                scoreHistory[0][i] = scoreHistory[0][i + 1];
+                for (int row = 0; row < 4; row++) {
+                    scoreHistory[row][i] = scoreHistory[row][i + 1];
+                }
+                ratingHistory[i] = ratingHistory[i + 1];
             }
         } else {
             count++;

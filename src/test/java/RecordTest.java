@@ -36,6 +36,20 @@ public class RecordTest {
         assertEquals(0, screen.getHistoryCount(6, 1));
     }
 
+    @Test
+    public void fullScoreHistoryShiftsTheRatingRowWithIt() {
+        GameScreen screen = unsavedScreen();
+        for (int i = 1; i <= 30; i++) {
+            screen.daysSince = i;
+            screen.commitScores();
+        }
+        assertEquals(29, screen.getScoreCount());
+        assertEquals(29, screen.getRatingCount());
+        assertEquals(30, screen.getRating((byte) 29));
+        assertEquals(29, screen.getRating((byte) 28));
+        assertEquals(2, screen.getRating((byte) 1));
+    }
+
     // A screen saved on 1 January 2026 with one history value, opened on the given date.
     private static GameScreen openedAfter(int year, int month, int day) {
         GameScreen screen = unsavedScreen();
