@@ -95,7 +95,7 @@ public final class ItemStage {
 
         case 3:
             if(elapsed > 1000L) {
-                blinkIndex = 0 + (GameEngine.random.nextInt() & 0x7fffffff) % itemCount;
+                blinkIndex = (GameEngine.random.nextInt() & 0x7fffffff) % itemCount;
                 items[3][blinkIndex] = 0;
                 elapsed = 0L;
                 phase = 4;
@@ -156,7 +156,7 @@ public final class ItemStage {
             GameScreen.resetClip(g);
             canvas.drawSoftkeys(g, false, true, -1, 4, true);
             // Shows the round as, for example, "1/4" when round is 0.
-            canvas.drawHeader(g, new StringBuffer().append(String.valueOf(round + 1)).append("/").append(4).toString(), 56, false);
+            canvas.drawHeader(g, (round + 1) + "/4", 56, false);
             return;
 
         case 5:
@@ -178,11 +178,11 @@ public final class ItemStage {
             if(shaking) {
                 // One particle per paint, at a random x across the screen and a random y between
                 // the two band bounds.
-                canvas.spawnParticle(0 + (GameEngine.random.nextInt() & 0x7fffffff) % (GameEngine.screenWidth + 1), canvas.getBandBound(0) + (GameEngine.random.nextInt() & 0x7fffffff) % (canvas.getBandBound(1) - canvas.getBandBound(0) + 1), (byte)(0 + (GameEngine.random.nextInt() & 0x7fffffff) % 4));
+                canvas.spawnParticle((GameEngine.random.nextInt() & 0x7fffffff) % (GameEngine.screenWidth + 1), canvas.getBandBound(0) + (GameEngine.random.nextInt() & 0x7fffffff) % (canvas.getBandBound(1) - canvas.getBandBound(0) + 1), (byte)((GameEngine.random.nextInt() & 0x7fffffff) % 4));
             }
             GameScreen.resetClip(g);
             canvas.drawSoftkeys(g, false, true, -1, 4, true);
-            canvas.drawHeader(g, new StringBuffer().append(String.valueOf(round + 1)).append("/").append(4).toString(), 56, false);
+            canvas.drawHeader(g, (round + 1) + "/4", 56, false);
             if(finished) {
                 canvas.drawWipe(g);
             }
@@ -201,7 +201,7 @@ public final class ItemStage {
 
             GameScreen.resetClip(g);
             canvas.drawSoftkeys(g, false, true, -1, 4, true);
-            canvas.drawHeader(g, new StringBuffer().append(String.valueOf(round + 1)).append("/").append(4).toString(), 56, false);
+            canvas.drawHeader(g, (round + 1) + "/4", 56, false);
             if(finished) {
                 canvas.drawWipe(g);
             }
@@ -212,7 +212,6 @@ public final class ItemStage {
     final void setupStage(int i) {
         int j = 0;
         int k = 0;
-        int l = 0;
         itemCount = configs[i][0];
         kind = configs[i][1];
         variant = configs[i][2];
@@ -224,15 +223,15 @@ public final class ItemStage {
         for(int i1 = 0; i1 < itemCount; i1++) {
             switch(kind) {
             case 0:
-                items[2][i1] = 0 + (GameEngine.random.nextInt() & 0x7fffffff) % 16;
+                items[2][i1] = (GameEngine.random.nextInt() & 0x7fffffff) % 16;
                 break;
 
             case 1:
-                items[2][i1] = 0 + (GameEngine.random.nextInt() & 0x7fffffff) % 10;
+                items[2][i1] = (GameEngine.random.nextInt() & 0x7fffffff) % 10;
                 break;
 
             case 2:
-                items[2][i1] = 0 + (GameEngine.random.nextInt() & 0x7fffffff) % 6 + 10;
+                items[2][i1] = (GameEngine.random.nextInt() & 0x7fffffff) % 6 + 10;
                 break;
             }
             // Only variants 0, 1, 2 and 4 choose a sprite set; any other value leaves spriteId

@@ -168,7 +168,6 @@ public final class MatchStage {
             canvas.loadImage(GameScreen.symbolesIndex);
             canvas.loadImage(GameScreen.cadreMissIndex);
             canvas.initBand();
-            Object obj = null;
             nextState = 1;
             return;
 
@@ -178,7 +177,6 @@ public final class MatchStage {
                 // Subtracting keeps the overshoot, so the next timed state does not lose those
                 // milliseconds.
                 elapsed -= 3000L;
-                Object obj2 = null;
                 nextState = 3;
                 releaseSounds();
                 return;
@@ -189,7 +187,6 @@ public final class MatchStage {
             elapsed += l;
             if (elapsed > delay) {
                 elapsed -= delay;
-                Object obj3 = null;
                 nextState = 5;
                 return;
             }
@@ -209,7 +206,6 @@ public final class MatchStage {
                 } else {
                     GameEngine.playOnce(32770);
                 }
-                Object obj4 = null;
                 nextState = 6;
                 showing = true;
             }
@@ -227,7 +223,6 @@ public final class MatchStage {
                         rounds++;
                     }
                     scored = false;
-                    Object obj5 = null;
                     nextState = 8;
                     GameEngine.playSound(32771, 1);
                 } else {
@@ -236,7 +231,6 @@ public final class MatchStage {
                     canvas.addHistory(1, (byte)score, level);
                     releaseSounds();
                     GameScreen.resetSoftKey();
-                    Object obj6 = null;
                     nextState = 7;
                 }
             }
@@ -343,7 +337,7 @@ public final class MatchStage {
             layout[i][0] = -1;
         }
         // The cue is kindOffset plus 0..2, moved up by 3 when kind is 1.
-        layout[0][1] = 0 + (GameEngine.random.nextInt() & 0x7fffffff) % 3 + kindOffset;
+        layout[0][1] = (GameEngine.random.nextInt() & 0x7fffffff) % 3 + kindOffset;
         if (kind == 1) {
             layout[0][1] += 3;
         }
@@ -352,7 +346,7 @@ public final class MatchStage {
         for (i = 0; i < slots; i++) {
             boolean flag = false;
             while (!flag) {
-                layout[i + 1][1] = 0 + (GameEngine.random.nextInt() & 0x7fffffff) % 3 + kindOffset;
+                layout[i + 1][1] = (GameEngine.random.nextInt() & 0x7fffffff) % 3 + kindOffset;
                 if (layout[i + 1][1] != layout[0][1]) {
                     flag = true;
                 }
@@ -361,7 +355,7 @@ public final class MatchStage {
         for (i = 0; i < extra; i++) {
             boolean flag1 = false;
             while (!flag1) {
-                layout[i + slots + 1][1] = 0 + (GameEngine.random.nextInt() & 0x7fffffff) % 3 + kindOffset + 3;
+                layout[i + slots + 1][1] = (GameEngine.random.nextInt() & 0x7fffffff) % 3 + kindOffset + 3;
                 if (layout[i + slots + 1][1] != layout[0][1]) {
                     flag1 = true;
                 }
@@ -373,7 +367,7 @@ public final class MatchStage {
             boolean flag2 = false;
             while (!flag2) {
                 flag2 = true;
-                int idx = 0 + (GameEngine.random.nextInt() & 0x7fffffff) % (tiles.length - 1 + 1);
+                int idx = (GameEngine.random.nextInt() & 0x7fffffff) % tiles.length;
                 for (int j = 0; j < count; j++) {
                     if (layout[j][0] == idx) {
                         flag2 = false;
