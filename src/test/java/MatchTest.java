@@ -75,7 +75,7 @@ public class MatchTest {
         assertTrue(playRound(stage, false));
         assertEquals(10, stage.score);
         assertFalse(stage.won);
-        assertEquals(2, stage.misses);
+        assertEquals(2, stage.round);
     }
 
     @Test
@@ -93,7 +93,7 @@ public class MatchTest {
         GameScreen screen = GameScreen.instance;
         GameManager.instance.currentGame = 1;
         MatchStage stage = new MatchStage(screen, 1);
-        stage.misses = 9;
+        stage.round = 9;
         int before = screen.getHistoryCount(1, 1);
         playRound(stage, true);
         for (int i = 0; i < 100; i++) {
