@@ -176,7 +176,7 @@ public final class GameEngine extends Canvas implements Runnable {
 
         case 25:
             if (itemStage.phase == 5) {
-                screen.handleKey(key, itemStage.delay, 0, itemStage.level);
+                screen.handleKey(key, itemStage.score, 0, itemStage.level);
             } else if (key == 32768) {
                 ItemStage.releaseSounds();
                 state = 1;

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * rounds.
  */
 public final class ItemStage {
-    GameScreen canvas;
+    GameScreen screen;
     int phase = 0;
     // Items on screen (10..15).
     int itemCount = 0;
@@ -48,12 +48,12 @@ public final class ItemStage {
     boolean done = false;
     boolean revealAll = false;
     boolean finished = false;
-    int delay = 0;
+    int score = 0;
 
-    public ItemStage(GameScreen canvas1, int i) {
-        canvas = canvas1;
+    public ItemStage(GameScreen screen, int level) {
+        this.screen = screen;
         phase = 0;
-        level = i;
+        this.level = level;
         // The widest glyph cell is 16 px, so identical glyphs end at least 16 px apart.
         margin = 8;
         GameEngine.loadSounds();
@@ -63,13 +63,13 @@ public final class ItemStage {
      * Four rounds: learn the items (phase 2), an empty board (3), then key how many items had the
      * glyph that blinks alone (4). After round four the result screen shows (5).
      */
-    public final void update(long l) {
-        elapsed += l;
+    public final void update(long delta) {
+        elapsed += delta;
         switch(phase) {
         case 0:
         case 1:
             // Rounds after the first wait for their popup to be gone.
-            if(round > 0 && !canvas.updatePopup(l)) {
+            if(round > 0 && !screen.updatePopup(delta)) {
                 return;
             }
             // configs holds four rounds for each level.
@@ -104,13 +104,13 @@ public final class ItemStage {
 
         case 4:
             if(finished) {
-                if(canvas.updateWipe(0, l)) {
+                if(screen.updateWipe(0, delta)) {
                     round++;
                     if(round < 4) {
                         phase = 1;
                     } else {
                         // Four rounds of 25 keep the score within 100, so it fits in a byte.
-                        canvas.addHistory(0, (byte)delay, level);
+                        screen.addHistory(0, (byte)score, level);
                         releaseSounds();
                         GameScreen.resetSoftKey();
                         phase = 5;
@@ -119,7 +119,7 @@ public final class ItemStage {
             } else if(revealAll) {
                 if(elapsed > 1500L) {
                     finished = true;
-                    canvas.startWipe();
+                    screen.startWipe();
                 }
             } else if(selected != -1) {
                 int count = 0;
@@ -130,7 +130,7 @@ public final class ItemStage {
                     items[3][j] = 0;
                 }
                 if(selected == count) {
-                    delay += 25;
+                    score += 25;
                     GameEngine.playOnce(32769);
                 } else {
                     GameEngine.playOnce(32770);
@@ -149,18 +149,18 @@ public final class ItemStage {
             GameScreen.resetClip(g);
             g.setColor(0xe82c1);
             g.drawLine(0, GameEngine.screenHeight - 14, GameEngine.screenWidth, GameEngine.screenHeight - 14);
-            canvas.drawBackground(g);
+            screen.drawBackground(g);
             if(round > 0) {
-                canvas.drawScorePopup(g, round + 1);
+                screen.drawScorePopup(g, round + 1);
             }
             GameScreen.resetClip(g);
-            canvas.drawSoftkeys(g, false, true, -1, 4, true);
+            screen.drawSoftkeys(g, false, true, -1, 4, true);
             // Shows the round as, for example, "1/4" when round is 0.
-            canvas.drawHeader(g, (round + 1) + "/4", 56, false);
+            screen.drawHeader(g, (round + 1) + "/4", 56, false);
             return;
 
         case 5:
-            canvas.drawResultScreen(g, delay);
+            screen.drawResultScreen(g, score);
             return;
 
         case 2:
@@ -168,23 +168,23 @@ public final class ItemStage {
             GameScreen.resetClip(g);
             g.setColor(0xe82c1);
             g.drawLine(0, GameEngine.screenHeight - 14, GameEngine.screenWidth, GameEngine.screenHeight - 14);
-            canvas.drawBackground(g);
+            screen.drawBackground(g);
             for(int j = 0; j < itemCount; j++)
                 if(items[3][j] == 0 && (phase == 2 || revealAll || phase == 4 && (elapsed % 1000L > 500L && j == blinkIndex || j != blinkIndex) || (finished))) {
-                    g.drawImage(canvas.getImage(GameScreen.numeroCaseIndex), items[0][j], items[1][j], 3);
-                    GameScreen.drawRegion(g, canvas.getImage(spriteId), spriteRects[items[2][j]][0], spriteRects[items[2][j]][1], spriteRects[items[2][j]][2], spriteRects[items[2][j]][3], 0, items[0][j], items[1][j], 3);
+                    g.drawImage(screen.getImage(GameScreen.numeroCaseIndex), items[0][j], items[1][j], 3);
+                    GameScreen.drawRegion(g, screen.getImage(spriteId), spriteRects[items[2][j]][0], spriteRects[items[2][j]][1], spriteRects[items[2][j]][2], spriteRects[items[2][j]][3], 0, items[0][j], items[1][j], 3);
                 }
 
             if(shaking) {
                 // One particle per paint, at a random x across the screen and a random y between
                 // the two band bounds.
-                canvas.spawnParticle((GameEngine.random.nextInt() & 0x7fffffff) % (GameEngine.screenWidth + 1), canvas.getBandBound(0) + (GameEngine.random.nextInt() & 0x7fffffff) % (canvas.getBandBound(1) - canvas.getBandBound(0) + 1), (byte)((GameEngine.random.nextInt() & 0x7fffffff) % 4));
+                screen.spawnParticle((GameEngine.random.nextInt() & 0x7fffffff) % (GameEngine.screenWidth + 1), screen.getBandBound(0) + (GameEngine.random.nextInt() & 0x7fffffff) % (screen.getBandBound(1) - screen.getBandBound(0) + 1), (byte)((GameEngine.random.nextInt() & 0x7fffffff) % 4));
             }
             GameScreen.resetClip(g);
-            canvas.drawSoftkeys(g, false, true, -1, 4, true);
-            canvas.drawHeader(g, (round + 1) + "/4", 56, false);
+            screen.drawSoftkeys(g, false, true, -1, 4, true);
+            screen.drawHeader(g, (round + 1) + "/4", 56, false);
             if(finished) {
-                canvas.drawWipe(g);
+                screen.drawWipe(g);
             }
             return;
 
@@ -192,46 +192,46 @@ public final class ItemStage {
             GameScreen.resetClip(g);
             g.setColor(0xe82c1);
             g.drawLine(0, GameEngine.screenHeight - 14, GameEngine.screenWidth, GameEngine.screenHeight - 14);
-            canvas.drawBackground(g);
+            screen.drawBackground(g);
             for(int k = 0; k < itemCount; k++)
                 if(items[3][k] == 0) {
-                    g.drawImage(canvas.getImage(GameScreen.numeroCaseIndex), items[0][k], items[1][k], 3);
-                    GameScreen.drawRegion(g, canvas.getImage(spriteId), spriteRects[items[2][k]][0], spriteRects[items[2][k]][1], spriteRects[items[2][k]][2], spriteRects[items[2][k]][3], 0, items[0][k], items[1][k], 3);
+                    g.drawImage(screen.getImage(GameScreen.numeroCaseIndex), items[0][k], items[1][k], 3);
+                    GameScreen.drawRegion(g, screen.getImage(spriteId), spriteRects[items[2][k]][0], spriteRects[items[2][k]][1], spriteRects[items[2][k]][2], spriteRects[items[2][k]][3], 0, items[0][k], items[1][k], 3);
                 }
 
             GameScreen.resetClip(g);
-            canvas.drawSoftkeys(g, false, true, -1, 4, true);
-            canvas.drawHeader(g, (round + 1) + "/4", 56, false);
+            screen.drawSoftkeys(g, false, true, -1, 4, true);
+            screen.drawHeader(g, (round + 1) + "/4", 56, false);
             if(finished) {
-                canvas.drawWipe(g);
+                screen.drawWipe(g);
             }
             return;
         }
     }
 
-    final void setupStage(int i) {
-        int j = 0;
-        int k = 0;
-        itemCount = configs[i][0];
-        kind = configs[i][1];
-        variant = configs[i][2];
+    final void setupStage(int row) {
+        int x = 0;
+        int y = 0;
+        itemCount = configs[row][0];
+        kind = configs[row][1];
+        variant = configs[row][2];
         if(items != null) {
             items = null;
         }
         // Every item starts hidden (row 3 set to 1); drawing needs that flag cleared to 0.
         items = new int[4][itemCount];
-        for(int i1 = 0; i1 < itemCount; i1++) {
+        for(int item = 0; item < itemCount; item++) {
             switch(kind) {
             case 0:
-                items[2][i1] = (GameEngine.random.nextInt() & 0x7fffffff) % 16;
+                items[2][item] = (GameEngine.random.nextInt() & 0x7fffffff) % 16;
                 break;
 
             case 1:
-                items[2][i1] = (GameEngine.random.nextInt() & 0x7fffffff) % 10;
+                items[2][item] = (GameEngine.random.nextInt() & 0x7fffffff) % 10;
                 break;
 
             case 2:
-                items[2][i1] = (GameEngine.random.nextInt() & 0x7fffffff) % 6 + 10;
+                items[2][item] = (GameEngine.random.nextInt() & 0x7fffffff) % 6 + 10;
                 break;
             }
             // Only variants 0, 1, 2 and 4 choose a sprite set; any other value leaves spriteId
@@ -254,27 +254,27 @@ public final class ItemStage {
                 break;
             }
             // Retry random positions until no identical item lies within margin.
-            boolean flag = false;
-            while(!flag) {
-                flag = true;
+            boolean placed = false;
+            while(!placed) {
+                placed = true;
                 // x runs from 5 + w/2 to screenWidth - 5 - w/2, w being the item's tile; with width
                 // 176 and w 16 that is 13..163. The screen must be wider than w + 10.
-                j = 5 + (GameEngine.random.nextInt() & 0x7fffffff) % (GameEngine.screenWidth - canvas.getImageWidth(GameScreen.numeroCaseIndex) - 5 - 5 + 1) + (canvas.getImageWidth(GameScreen.numeroCaseIndex) >> 1);
+                x = 5 + (GameEngine.random.nextInt() & 0x7fffffff) % (GameEngine.screenWidth - screen.getImageWidth(GameScreen.numeroCaseIndex) - 5 - 5 + 1) + (screen.getImageWidth(GameScreen.numeroCaseIndex) >> 1);
                 // y runs from 18 + w/2 to screenHeight - 19 - w/2, which keeps items above the ground
                 // line drawn at screenHeight - 14.
-                k = 5 + (GameEngine.random.nextInt() & 0x7fffffff) % (GameEngine.screenHeight - 13 - 14 - canvas.getImageWidth(GameScreen.numeroCaseIndex) - 5 - 5 + 1) + 13 + (canvas.getImageWidth(GameScreen.numeroCaseIndex) >> 1);
-                for(int j1 = 0; j1 < i1; j1++) {
+                y = 5 + (GameEngine.random.nextInt() & 0x7fffffff) % (GameEngine.screenHeight - 13 - 14 - screen.getImageWidth(GameScreen.numeroCaseIndex) - 5 - 5 + 1) + 13 + (screen.getImageWidth(GameScreen.numeroCaseIndex) >> 1);
+                for(int other = 0; other < item; other++) {
                     // Only identical glyphs are compared: their centres must differ by at least 2
                     // * margin on x or on y.
-                    if(items[2][i1] == items[2][j1] && j + margin > items[0][j1] - margin && j - margin < items[0][j1] + margin && k + margin > items[1][j1] - margin && k - margin < items[1][j1] + margin) {
-                        flag = false;
+                    if(items[2][item] == items[2][other] && x + margin > items[0][other] - margin && x - margin < items[0][other] + margin && y + margin > items[1][other] - margin && y - margin < items[1][other] + margin) {
+                        placed = false;
                         break;
                     }
                 }
             }
-            items[0][i1] = j;
-            items[1][i1] = k;
-            items[3][i1] = 1;
+            items[0][item] = x;
+            items[1][item] = y;
+            items[3][item] = 1;
         }
         blinkIndex = 0;
         step = 0;

@@ -19,7 +19,7 @@ public class RecallTest {
         assertEquals(25, GameEngine.state);
         assertEquals(0, GameManager.instance.currentGame);
         int expected = Emulator.playRecall(2);
-        assertEquals(expected, Emulator.engine.itemStage.delay);
+        assertEquals(expected, Emulator.engine.itemStage.score);
         assertEquals(before + 1, screen.getHistoryCount(0, 0));
         assertEquals(expected, screen.getHistoryValue(before + 1, 0));
     }
@@ -41,14 +41,14 @@ public class RecallTest {
         ItemStage right = askedForGlyphSeven();
         right.selected = 3;
         right.update(50);
-        assertEquals(25, right.delay);
+        assertEquals(25, right.score);
         assertFalse(right.shaking);
         assertTrue(right.revealAll);
 
         ItemStage wrong = askedForGlyphSeven();
         wrong.selected = 2;
         wrong.update(50);
-        assertEquals(0, wrong.delay);
+        assertEquals(0, wrong.score);
         assertTrue(wrong.shaking);
     }
 
