@@ -267,8 +267,8 @@ public final class GameEngine extends Canvas implements Runnable {
 
     protected final void keyPressed(int keyCode) {
         int bit = 0;
-        if (keyCode >= 48 && keyCode <= 57) {
-            bit = 1 << (keyCode - 48);
+        if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+            bit = 1 << (keyCode - KEY_NUM0);
         } else if (keyCode == -6) {
             bit = 16384;
         } else if (keyCode == -7) {

@@ -283,7 +283,7 @@ public final class GameScreen {
     };
     private Image[] images = new Image[imagePaths.length];
     public static GameScreen instance;
-    private int[] wipeHeights;
+    private int[] wipeWidths;
     private long wipeTime = 0;
     private long[] wipeElapsed;
     private int columnWidth = 0;
@@ -304,7 +304,7 @@ public final class GameScreen {
             {15, 17, 5, 3} //5
     };
 
-    private int[][] arrowRects = {
+    private int[][] softkeyRects = {
 
             {0, 0, 15, 10},
 
@@ -476,7 +476,7 @@ public final class GameScreen {
     // Particle effect system
     private short[][] particles = new short[24][5]; // [x, y, frame, direction, speed]
     private boolean particlesActive = false;
-    private byte effectState;
+    private byte flashState;
     private static short[][] particleFrames = {
             {9, 0, 3, 3},
             {0, 0, 9, 9}};
@@ -491,7 +491,7 @@ public final class GameScreen {
     public int highlightRow;
 
 
-    private static int lastLoadedIndex = -1;
+    private static int lastFont = -1;
 
     private int speedUnit;
     private int speed;
@@ -523,7 +523,7 @@ public final class GameScreen {
         speed = speedUnit << 1;
 
         instance = this;
-        wipeHeights = new int[6];
+        wipeWidths = new int[6];
         wipeElapsed = new long[6];
 
         // Centres the 8-tile box: (176 - 5 - 112) >> 1 = 29 on a 176-px screen. originY centres an
@@ -612,21 +612,21 @@ public final class GameScreen {
             // The shift binds after the minus: 14 - 10 >> 1 is 2, the inset of the 15x10 key
             // frame. y = height - 7 centres the frame in the 14-px bottom bar, since anchor 6 is
             // VCENTER|LEFT.
-            drawRegion(graphics, getImage(softkeyIndex), arrowRects[0][0], arrowRects[0][1], arrowRects[0][2],
-                    arrowRects[0][3], 0, 14 - arrowRects[0][3] >> 1, GameEngine.screenHeight - 7, 6);
+            drawRegion(graphics, getImage(softkeyIndex), softkeyRects[0][0], softkeyRects[0][1], softkeyRects[0][2],
+                    softkeyRects[0][3], 0, 14 - softkeyRects[0][3] >> 1, GameEngine.screenHeight - 7, 6);
             // The icon is centred on the frame's middle, 2 + 7 = 9 px from the left edge.
-            drawRegion(graphics, getImage(softkeyIndex), arrowRects[leftIcon][0], arrowRects[leftIcon][1],
-                    arrowRects[leftIcon][2], arrowRects[leftIcon][3], 0,
-                    (14 - arrowRects[0][3] >> 1) + (arrowRects[0][2] >> 1), GameEngine.screenHeight - 7, 3);
+            drawRegion(graphics, getImage(softkeyIndex), softkeyRects[leftIcon][0], softkeyRects[leftIcon][1],
+                    softkeyRects[leftIcon][2], softkeyRects[leftIcon][3], 0,
+                    (14 - softkeyRects[0][3] >> 1) + (softkeyRects[0][2] >> 1), GameEngine.screenHeight - 7, 3);
         }
         if (right) {
             // Anchor 10 is VCENTER|RIGHT, mirroring the left key 2 px in from the right edge.
-            drawRegion(graphics, getImage(softkeyIndex), arrowRects[0][0], arrowRects[0][1], arrowRects[0][2],
-                    arrowRects[0][3], 0, GameEngine.screenWidth - (14 - arrowRects[0][3] >> 1),
+            drawRegion(graphics, getImage(softkeyIndex), softkeyRects[0][0], softkeyRects[0][1], softkeyRects[0][2],
+                    softkeyRects[0][3], 0, GameEngine.screenWidth - (14 - softkeyRects[0][3] >> 1),
                     GameEngine.screenHeight - 7, 10);
-            drawRegion(graphics, getImage(softkeyIndex), arrowRects[rightIcon][0], arrowRects[rightIcon][1],
-                    arrowRects[rightIcon][2], arrowRects[rightIcon][3], 0,
-                    GameEngine.screenWidth - (14 - arrowRects[0][3] >> 1) - (arrowRects[0][2] >> 1),
+            drawRegion(graphics, getImage(softkeyIndex), softkeyRects[rightIcon][0], softkeyRects[rightIcon][1],
+                    softkeyRects[rightIcon][2], softkeyRects[rightIcon][3], 0,
+                    GameEngine.screenWidth - (14 - softkeyRects[0][3] >> 1) - (softkeyRects[0][2] >> 1),
                     GameEngine.screenHeight - 7, 3);
         }
     }
@@ -1030,9 +1030,9 @@ public final class GameScreen {
         graphics.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
         for (int i = 0; i < 6; i++) {
             graphics.setColor(0, 0, 0);
-            // wipeHeights holds each column's current width. Column i starts at i * columnWidth
+            // wipeWidths holds each column's current width. Column i starts at i * columnWidth
             // and spans the full height.
-            graphics.fillRect(i * columnWidth, 0, wipeHeights[i], wipeHeight);
+            graphics.fillRect(i * columnWidth, 0, wipeWidths[i], wipeHeight);
         }
     }
 
@@ -1079,7 +1079,7 @@ public final class GameScreen {
         spawnParticle(x, y + height, (byte) 2);
         spawnParticle(x + width, y + height, (byte) 3);
         if (flash) {
-            effectState = 2;
+            flashState = 2;
         }
     }
 
@@ -1106,12 +1106,12 @@ public final class GameScreen {
     }
 
     public final void updateParticles() {
-        // While a flash is pending (effectState above 0), particles do not move. This counts 2
+        // While a flash is pending (flashState above 0), particles do not move. This counts 2
         // down to 1, and drawParticles() takes 1 to 0 after drawing the flash.
-        if (effectState > 1) {
-            effectState--;
+        if (flashState > 1) {
+            flashState--;
         }
-        if (particlesActive && effectState == 0) {
+        if (particlesActive && flashState == 0) {
             particlesActive = false;
             scratch[0] = 0;
             while (scratch[0] < 24) {
@@ -1161,7 +1161,7 @@ public final class GameScreen {
             particles[scratch[0]][2] = 0;
             scratch[0]++;
         }
-        effectState = 0;
+        flashState = 0;
     }
 
     public final void drawParticles(Graphics graphics) {
@@ -1170,7 +1170,7 @@ public final class GameScreen {
             scratch[0] = 0;
             while (scratch[0] < 24) {
                 if (particles[scratch[0]][2] > 0) {
-                    if (effectState > 0) {
+                    if (flashState > 0) {
                         // The flash fills the rectangle between the first of every four live
                         // particles and the slot three further on, inset by 1 px. This matches the
                         // corners only when spawnParticles() placed them in four consecutive
@@ -1198,8 +1198,8 @@ public final class GameScreen {
                 }
                 scratch[0]++;
             }
-            if (effectState == 1) {
-                effectState = 0;
+            if (flashState == 1) {
+                flashState = 0;
             }
         }
     }
@@ -1466,12 +1466,12 @@ public final class GameScreen {
         // Switches to font 1 to measure three lines, then restores the caller's font. If no font
         // is current, the one remembered from an earlier call is restored instead.
         if (GameEngine.currentFont != -1) {
-            lastLoadedIndex = GameEngine.currentFont;
+            lastFont = GameEngine.currentFont;
         }
         GameEngine.setFont(1);
         hudHeight = 3 * GameEngine.fontHeight;
-        if (lastLoadedIndex != -1) {
-            GameEngine.setFont(lastLoadedIndex);
+        if (lastFont != -1) {
+            GameEngine.setFont(lastFont);
         }
     }
 
@@ -2138,26 +2138,26 @@ public final class GameScreen {
                 if (wipeTime > i * 100) {
                     wipeElapsed[i] = wipeTime - i * 100;
                     if (direction != 0) {
-                        wipeHeights[i] = columnWidth - (int) (columnWidth * wipeElapsed[i] / 500L);
-                        if (wipeHeights[i] < 0) {
-                            wipeHeights[i] = 0;
+                        wipeWidths[i] = columnWidth - (int) (columnWidth * wipeElapsed[i] / 500L);
+                        if (wipeWidths[i] < 0) {
+                            wipeWidths[i] = 0;
                         }
                         continue;
                     }
-                    wipeHeights[i] = (int) (columnWidth * wipeElapsed[i] / 500L);
-                    if (wipeHeights[i] <= columnWidth) {
+                    wipeWidths[i] = (int) (columnWidth * wipeElapsed[i] / 500L);
+                    if (wipeWidths[i] <= columnWidth) {
                         continue;
                     }
                 } else if (direction == 0) {
-                    wipeHeights[i] = 0;
+                    wipeWidths[i] = 0;
                     continue;
                 }
-                wipeHeights[i] = columnWidth;
+                wipeWidths[i] = columnWidth;
             }
             // Completion is judged on column 5 alone, since it starts last. wiping then stays
             // false until startWipe(). This call still returns false; only later calls return
             // true.
-            if (wipeHeights[5] >= columnWidth && direction == 0 || wipeHeights[5] <= 0 && direction == 1) {
+            if (wipeWidths[5] >= columnWidth && direction == 0 || wipeWidths[5] <= 0 && direction == 1) {
                 wipeTime = 0L;
                 for (int i = 0; i < 6; i++) {
                     wipeElapsed[i] = 0L;
